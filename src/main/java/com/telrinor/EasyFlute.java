@@ -162,8 +162,9 @@ public class EasyFlute extends Activity {
 		super.onResume();
 		mIsStop = false;
 		Log.i(TAG, "onResumeCalled");
+		MediaRecorder recorder = null;
 		try {
-			MediaRecorder recorder = new MediaRecorder();
+			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -253,6 +254,8 @@ public class EasyFlute extends Activity {
 			}).start();
 
 		} catch (Exception exp) {
+			if (recorder != null)
+				recorder.release();
 			Toast.makeText(
 					EasyFlute.this,
 					"You must have SD card inserted to use this application",

@@ -48,7 +48,9 @@ public class MyView extends View {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
-			mMapIdStreamId.remove(Integer.valueOf(what));
+			synchronized (MyView.this) {
+				mMapIdStreamId.remove(Integer.valueOf(what));
+			}
 		}
 		
 	};
@@ -78,7 +80,7 @@ public class MyView extends View {
 	}	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		final int action = event.getAction();		
 		if(action==MotionEvent.ACTION_MOVE||action==MotionEvent.ACTION_DOWN)
 		{
@@ -169,7 +171,7 @@ public class MyView extends View {
 		return index;
 	}
 	
-	public void playSound() {
+	public synchronized void playSound() {
 		if(mIndex!=-1)
 		{
 			EasyFlute.playAnimation();
@@ -187,6 +189,13 @@ public class MyView extends View {
 				mHandler.sendEmptyMessageDelayed(id, 700);
 			}
 		}
+	}
+	
+	// Releases the pool's native audio once the view leaves its window, as the activity ends.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mSoundPool.release();
 	}
 	
 	private void stopSound(int index) {		

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EasyFluteTest.Microphone.class)
+@Config(shadows = {EasyFluteTest.Microphone.class, EasyFluteTest.SlowPool.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EasyFluteTest {
 
@@ -66,6 +66,25 @@ public class EasyFluteTest {
 		}
 	}
 
+	/** The sound pool, slowed when a test sets a delay, so that a finger can lift while a note starts. */
+	@Implements(SoundPool.class)
+	public static class SlowPool extends ShadowSoundPool {
+		static volatile int delay;
+		static volatile boolean starting;
+
+		@Implementation
+		@Override
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate,
+				int playerIId) {
+			starting = true;
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException exp) {
+			}
+			return super._play(soundId, left, right, priority, loop, rate, playerIId);
+		}
+	}
+
 	private static final String NO_SD = "You must have SD card inserted to use this application";
 
 	private ActivityController<EasyFlute> controller;
@@ -76,6 +95,7 @@ public class EasyFluteTest {
 	public void quiet() {
 		Microphone.level = 0;
 		Microphone.failAt = null;
+		SlowPool.delay = 0;
 		EasyFlute.sIsLower = true;
 	}
 
@@ -194,6 +214,16 @@ public class EasyFluteTest {
 		assertEquals(0, Color.alpha(pixel(177 - 80, 376)));
 		touch(MotionEvent.ACTION_DOWN, 175, 390);
 		await(() -> played(R.raw.c46).size() == 2);
+		// A lift while the note is still starting stops it too.
+		SlowPool.delay = 300;
+		SlowPool.starting = false;
+		touch(MotionEvent.ACTION_UP, 175, 390);
+		touch(MotionEvent.ACTION_DOWN, 175, 390);
+		await(() -> SlowPool.starting);
+		touch(MotionEvent.ACTION_UP, 175, 390);
+		SlowPool.delay = 0;
+		touch(MotionEvent.ACTION_DOWN, 175, 390);
+		await(() -> played(R.raw.c46).size() == 4);
 		Microphone.level = 0;
 	}
 
