@@ -199,7 +199,7 @@ public class MyView extends View {
 	}
 	
 	private void stopSound(int index) {		
-		final int id = mIdList[mIndex];
+		final int id = mIdList[index];
 		
 		if(mMapIdStreamId.containsKey(id))
 		{
