@@ -54,7 +54,7 @@ public class EasyFlute extends Activity {
 	
 	private void _bindView()
 	{
-		mMyView = (MyView) findViewById(R.id.myview);
+		mMyView = findViewById(R.id.myview);
 		// sIsLower is static, so the mode shown survives a new activity instance.
 		if(sIsLower)
 			findViewById(R.id.mark_low).setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class EasyFlute extends Activity {
 	{
 		try
 		{
-			GoogleAdView ad = (GoogleAdView) findViewById(R.id.ad);
+			GoogleAdView ad = findViewById(R.id.ad);
 			AdSenseSpec adSenseSpec = new AdSenseSpec("YOUR_ADSENSE_CLIENT_ID")
 			 .setCompanyName("Example Company")
 			 .setAppName("Magic Flute")
