@@ -47,9 +47,8 @@ public class MyView extends View {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			synchronized (MyView.this) {
-				mMapIdStreamId.remove(Integer.valueOf(what));
+				mMapIdStreamId.remove(msg.what);
 			}
 		}
 		
@@ -74,8 +73,7 @@ public class MyView extends View {
 		final int size = RAW_LIST.length;
 		for(int i=0;i<size;i++)			
 		{
-			final int id = mSoundPool.load(getContext(), RAW_LIST[i], 1);
-			mIdList[i] = id;
+			mIdList[i] = mSoundPool.load(getContext(), RAW_LIST[i], 1);
 		}
 	}	
 	
@@ -91,7 +89,7 @@ public class MyView extends View {
 			if(index!=-1)
 			{
 				// Redraw only when the finger moves to a different hole.
-				if(mIndex!=index)/**then draw a new View*/
+				if(mIndex!=index)
 				{
 					drawView(index);
 					mIndex = index;
